@@ -348,7 +348,7 @@ public class hfReader {
 				rxFrameIndex = 3;
 				// The length byte excludes the head bytes and itself, so the total is value + 3. A
 				// length of 11 gives a 14-byte frame, the minimum response.
-				rxFrameLen = (int)(c + 3);
+				rxFrameLen = (int)(c & 0xff) + 3;
 			}break;
 			
 			case HFREADER_UART_STAT_DATA:
