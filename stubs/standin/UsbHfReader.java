@@ -155,9 +155,12 @@ public class UsbHfReader {
                 return OK;
             case 0x22: // read blocks: UID low byte first, first block, count
             case 0x23: // write blocks: the same, then the data
-                byte[] memory = p.length < 10 ? null : iso15693Tags.get(hex(reversed(Arrays.copyOf(p, 8))));
-                int from = p.length < 10 ? 0 : (p[8] & 0xff) * BLOCK_SIZE;
-                int size = p.length < 10 ? 0 : (p[9] & 0xff) * BLOCK_SIZE;
+                if (p.length < 10) {
+                    return FAIL;
+                }
+                byte[] memory = iso15693Tags.get(hex(reversed(Arrays.copyOf(p, 8))));
+                int from = (p[8] & 0xff) * BLOCK_SIZE;
+                int size = (p[9] & 0xff) * BLOCK_SIZE;
                 if (memory == null || from + size > memory.length || (cmd == 0x23 && p.length != 10 + size)) {
                     return FAIL;
                 }
