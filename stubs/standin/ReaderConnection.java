@@ -32,8 +32,7 @@ public class ReaderConnection extends ShadowUsbDeviceConnection {
     @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
         if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
-            reader.receive(buffer, offset, length);
-            return length;
+            return reader.receive(buffer, offset, length) ? length : -1;
         }
         return reader.read(buffer, offset, length, timeout);
     }

@@ -43,6 +43,8 @@ public class UsbHfReader {
     private byte[] reply = new byte[0];
     private int replyPos = 0;
     private boolean plugged = true;
+    /** The tag type of the last set configuration: 0x02 ISO 15693, 0x12 ISO 14443A. */
+    private byte tagType;
 
     /** Plugs a reader in, permitted for the app or not yet. */
     public static UsbHfReader attach(boolean permitted) {
@@ -75,7 +77,7 @@ public class UsbHfReader {
         shadowOf(manager).addOrUpdateUsbDevice(device, true);
     }
 
-    /** Unplugs it: gone from the USB manager, and its open connection is answered no more. */
+    /** Unplugs it: gone from the USB manager, and transfers on its open connection fail. */
     public synchronized void detach() {
         shadowOf(manager).removeUsbDevice(device);
         plugged = false;
@@ -90,16 +92,19 @@ public class UsbHfReader {
         }
     }
 
-    /** An OUT transfer: a length byte, then one frame 7E 55 LEN src dst CMD RFU params CRC. */
-    synchronized void receive(byte[] packet, int offset, int length) {
+    /**
+     * An OUT transfer: a length byte, then one frame 7E 55 LEN src dst CMD RFU params CRC. False
+     * once unplugged.
+     */
+    synchronized boolean receive(byte[] packet, int offset, int length) {
         int n = packet[offset] & 0xff;
         if (!plugged || n < 11 || n + 1 != length) {
-            return;
+            return plugged;
         }
         byte[] f = Arrays.copyOfRange(packet, offset + 1, offset + 1 + n);
         int crc = (f[n - 2] & 0xff) | (f[n - 1] & 0xff) << 8;
         if (f[0] != 0x7e || f[1] != 0x55 || (f[2] & 0xff) != n - 3 || crc(f, 2, n - 4) != crc) {
-            return;
+            return true;
         }
         ByteArrayOutputStream params = new ByteArrayOutputStream();
         byte status = answer(f[7], Arrays.copyOfRange(f, 9, n - 2), params);
@@ -123,11 +128,14 @@ public class UsbHfReader {
         r[r.length - 1] = (byte) (crc >> 8);
         reply = r;
         replyPos = 0;
+        return true;
     }
 
     private byte answer(byte cmd, byte[] p, ByteArrayOutputStream out) {
         switch (cmd) {
-            case (byte) 0xf4: // set configuration
+            case (byte) 0xf4: // set configuration: the tag type and work mode come first
+                tagType = p.length > 0 ? p[0] : 0;
+                return OK;
             case (byte) 0xf0: // RF control
                 return OK;
             case (byte) 0xf7: // version: product, software and hardware, ended by space, space, zero
@@ -139,12 +147,18 @@ public class UsbHfReader {
                 out.write(0);
                 return OK;
             case 0x11: // ISO 15693 inventory: per tag its UID low byte first, then a DSFID byte
+                if (tagType != 0x02) {
+                    return FAIL;
+                }
                 for (String uid : iso15693Tags.keySet()) {
                     out.writeBytes(reversed(bytes(uid)));
                     out.write(0);
                 }
                 return OK;
             case 0x16: // ISO 14443A UID: two ATQA bytes, the UID length, the UID
+                if (tagType != 0x12) {
+                    return FAIL;
+                }
                 if (!iso14443aTags.isEmpty()) {
                     byte[] uid = bytes(iso14443aTags.get(0));
                     out.write(uid.length == 4 ? 0x04 : 0x44);

@@ -126,6 +126,10 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
     @Override
     public void onDestroy(){
+        // Unbound when the screen goes while open, so the service and its callback don't outlive it.
+        if (button_open.getText().toString().equals("Close")) {
+            unbindService(this);
+        }
         super.onDestroy();
         System.out.println("mainActivity destroy");
     }

@@ -24,12 +24,12 @@ import java.util.Iterator;
  * reporting each line through Callback.
  */
 public class MyService extends Service {
-    private boolean bExitThread = false;
+    private volatile boolean bExitThread = false;
     /**
      * Mode read by the scan thread: "1" is ISO 15693, "2" is ISO 14443A, anything else keeps the
      * thread idle.
      */
-    private String data="0";
+    private volatile String data="0";
     private static final String ACTION_USB_PERMISSION = "cn.com.renvetor.zhuomianji.USB_PERMISSION";
     private PendingIntent mPermissionIntent = null;
     private UsbManager manager = null;
@@ -61,9 +61,8 @@ public class MyService extends Service {
     }
 
     /**
-     * Waits at most 10 × 100 ms = 1 s for run() to end before closing the connection. When called
-     * from the scan thread itself, the wait runs all ten rounds, since bExitThread is set only at
-     * the end of run().
+     * Waits for run() to end before closing the connection. When called from the scan thread
+     * itself, the wait runs 10 × 100 ms = 1 s, since bExitThread is set only at the end of run().
      */
     private void ExitService(){
 
@@ -80,7 +79,7 @@ public class MyService extends Service {
                     break;
                 }
                 i++;
-            }while(i < 10);
+            }while(i < 10 || (Thread.currentThread() != mScanTagThread && mScanTagThread.isAlive()));
         }
         // Closed after the wait, so the thread is not left using a closed connection.
         if (mDeviceConnection != null) {
@@ -207,7 +206,7 @@ public class MyService extends Service {
         }
         boolean bFindDevice = false;
         // Only the first device with matching vendor and product ids is kept, and it is reused
-        // until ExitService clears it.
+        // until ExitService or a failed read clears it.
         if (mUsbDevice == null && manager != null) {
             HashMap<String, UsbDevice> deviceList = manager.getDeviceList();
             Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
@@ -260,7 +259,7 @@ public class MyService extends Service {
             }
             else{
 
-                if((this.epOut == null) && (this.epIn == null)) {
+                if((this.epOut == null) || (this.epIn == null)) {
 
                     UsbDeviceConnection conn = manager.openDevice(this.mUsbDevice);
 
@@ -311,11 +310,14 @@ public class MyService extends Service {
                                     }
                                 }
                                 else {
-                                    // Only a failed claim closes the connection. If endpoints are
-                                    // missing, the connection stays in mDeviceConnection.
                                     conn.close();
                                 }
                             }
+                        }
+                        // Without both endpoints the connection is closed, and the next call
+                        // opens the device again.
+                        if (!bOpenUsb) {
+                            conn.close();
                         }
                     }
                 }
@@ -333,8 +335,8 @@ public class MyService extends Service {
 
     /**
      * Setup mode runs config, version and RF reset in that order with a 500 ms pause after each,
-     * and returns 3 only if all succeed. Read mode does one inventory and returns 4 even when it
-     * fails. A return of 0 sends the thread back to FindUSB.
+     * and returns 3 only if all succeed. Read mode does one inventory and returns 4, or 0 when no
+     * valid reply comes. A return of 0 sends the thread back to FindUSB.
      */
     private int OperateRFID15693(boolean bReadUid){
 
@@ -422,7 +424,7 @@ public class MyService extends Service {
                         e.printStackTrace();
                     }
                 }
-                iReval = 4;
+                iReval = (iRet < 0) ? 0 : 4;
             }
         }
         return iReval;
@@ -515,7 +517,7 @@ public class MyService extends Service {
                         e.printStackTrace();
                     }
                 }
-                iReval = 4;
+                iReval = (iRet < 0) ? 0 : 4;
             }
         }
         return iReval;
@@ -524,7 +526,7 @@ public class MyService extends Service {
     /////////////////////////////////////////////////////////////////////////
     //定义一个线程
     private class ScanTagThread extends Thread {
-        public boolean scan_running = true;
+        public volatile boolean scan_running = true;
         public boolean bRead_uid = false;
         public boolean bRead_per = false;
 
@@ -537,6 +539,7 @@ public class MyService extends Service {
         public void run() {
             super.run();
             int iReval = 0;
+            String strSetupMode = null;
 
             while(scan_running)
             {
@@ -555,16 +558,29 @@ public class MyService extends Service {
                         }
                     }
                     else{
-
-                        if(data.equals("1")) {
+                        String strMode = data;
+                        // A mode changed through setData reruns setup for the new protocol.
+                        if(!strMode.equals(strSetupMode)) {
+                            bRead_uid = false;
+                        }
+                        if(strMode.equals("1")) {
                             iReval = OperateRFID15693(bRead_uid);
                         }
-                        else if(data.equals("2")) {
+                        else if(strMode.equals("2")) {
                             iReval = OperateRFID14443a(bRead_uid);
                         }
 
                         if(iReval == 3){
                             bRead_uid = true;
+                            strSetupMode = strMode;
+                        }
+                        else if(iReval == 0 && bRead_uid) {
+                            // The reader no longer answers: it is dropped, so FindUSB looks for it
+                            // again and setup reruns.
+                            mDeviceConnection.close();
+                            mUsbDevice = null;
+                            epOut = null;
+                            epIn = null;
                         }
                     }
                 }

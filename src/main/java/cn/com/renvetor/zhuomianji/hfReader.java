@@ -268,6 +268,8 @@ public class hfReader {
 			if(ep_Out == null)System.out.println("ep_Out is null..");
 			else System.out.println("ep_Out nots null..");
 			System.out.println("send .....failed. -2");
+			// Cleared, so callers don't parse the previous reply.
+			rxFrameLen = 0;
 			return -2;
 		}
 		// Reset before polling, so a partial frame from an earlier exchange cannot run into this
@@ -297,7 +299,7 @@ public class hfReader {
 				break;
 			
 		}
-		if(i==timeOut)
+		if(i==timeOut && frameState != HFREADER_UART_STAT_END)
 		{
 			frameState = HFREADER_UART_STAT_TO;
 			System.out.println("receive data time out(50).");

@@ -78,9 +78,10 @@ public class HfReaderTest {
         notInField[7] = 0x00;
         assertEquals(1, hf.iso156930WriteBlock(conn, out, in, 0, 1, notInField, 0, 1, new byte[4]));
 
+        // Unplugged, the send fails, and the previous reply is not taken for the answer.
         reader.detach();
-        assertEquals(-3, hf.hfReaderGetVersion(new String[1], conn, out, in, null, null));
-        assertEquals(-4, hf.iso156930ReadBlock(conn, out, in, 0, 1, TAG_A, 0, 1, new byte[4]));
+        assertEquals(-2, hf.hfReaderGetVersion(new String[1], conn, out, in, null, null));
+        assertEquals(-4, hf.iso156930WriteBlock(conn, out, in, 0, 1, TAG_A, 0, 1, new byte[4]));
     }
 
     @Test

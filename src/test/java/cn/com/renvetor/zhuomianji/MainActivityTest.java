@@ -143,6 +143,32 @@ public class MainActivityTest {
     }
 
     @Test
+    public void closingDuringSetupWaitsForTheScanThreadToEnd() throws Exception {
+        UsbHfReader.attach(true);
+        open.performClick();
+        assertTrue(logShows("打开读写设备成功."));
+        Thread scan = binder().getService().mScanTagThread;
+
+        open.performClick();
+        AppStart.runUntil(() -> true, 1000);
+        scan.join(50);
+        assertFalse(scan.isAlive());
+    }
+
+    @Test
+    public void aReaderUnpluggedWhileReadingIsFoundAgainWhenPluggedBackIn() {
+        UsbHfReader reader = UsbHfReader.attach(true);
+        reader.putTag("E0040100AABBCCDD");
+        open.performClick();
+        assertTrue(logShows("uid: E0040100AABBCCDD"));
+
+        reader.detach();
+        assertTrue(logShows(NOT_FOUND));
+        UsbHfReader.attach(true).putTag("E0040100AABBCCEE");
+        assertTrue(logShows("uid: E0040100AABBCCEE"));
+    }
+
+    @Test
     public void aReaderNotYetPermittedIsSetUpOncePermissionIsGranted() {
         UsbHfReader reader = UsbHfReader.attach(false);
         reader.putTag("E0040100AABBCCDD");
