@@ -309,13 +309,10 @@ public class MyService extends Service {
                                         }
                                     }
                                 }
-                                else {
-                                    conn.close();
-                                }
                             }
                         }
-                        // Without both endpoints the connection is closed, and the next call
-                        // opens the device again.
+                        // Without an interface, a claim or both endpoints the connection is closed,
+                        // and the next call opens the device again.
                         if (!bOpenUsb) {
                             conn.close();
                         }
