@@ -353,7 +353,7 @@ public class MyService extends Service {
 
                 // On any failed step ExitService sets the stop flag, so the scan loop ends after
                 // this call.
-                int iRet = reader.hfReaderConfigIso156930(this.mDeviceConnection, this.epOut, this.epIn);
+                int iRet = reader.hfReaderConfigIso15693(this.mDeviceConnection, this.epOut, this.epIn);
                 if (iRet != 0) {
                     ShowDataInfor("配置读写器失败.");
                     ExitService();
@@ -408,7 +408,7 @@ public class MyService extends Service {
                 }
             } else {
                 ArrayList<String> list = new ArrayList<String>();
-                int iRet = reader.iso156930GetUid(this.mDeviceConnection , this.epOut,  this.epIn,(byte)0, list);
+                int iRet = reader.iso15693GetUid(this.mDeviceConnection , this.epOut,  this.epIn,(byte)0, list);
                 if (iRet == 0) {
                     for (int i = 0; i < list.size(); i++) {
                         String strUid = list.get(i);

@@ -20,7 +20,7 @@ public class hfReader {
 	public final byte HFREADER_FRAME_POS_HEAD1 = 0x0;
 	public final byte HFREADER_FRAME_POS_HEAD2 = 0x1;
 	public final byte HFREADER_FRAME_POS_LEN = 0x2;
-	public final byte HFREADER_FRAME_POS_SRCAddr = 0x3;
+	public final byte HFREADER_FRAME_POS_SRCADDR = 0x3;
 	public final byte HFREADER_FRAME_POS_DESTADDR = 0x5;
 	public final byte HFREADER_FRAME_POS_CMD = 0x7;
 	public final byte HFREADER_FRAME_POS_RFU = 0x8;
@@ -394,7 +394,7 @@ public class hfReader {
 
 		return iResult;
 	}
-	public int hfReaderConfigIso156930(UsbDeviceConnection serial, UsbEndpoint ep_Out, UsbEndpoint ep_In)
+	public int hfReaderConfigIso15693(UsbDeviceConnection serial, UsbEndpoint ep_Out, UsbEndpoint ep_In)
 	{
 		int iParamsLen = 0, iResult = 0;
 		byte Param[] = new byte[256];
@@ -415,7 +415,7 @@ public class hfReader {
 		Param[iParamsLen++] = cfgbuf;
 		Param[iParamsLen++] = 0x01;
 		Param[iParamsLen++] = 0x00;
-		System.out.println("......hfReaderConfigIso156930.........");
+		System.out.println("......hfReaderConfigIso15693.........");
 		byte []TxF = formatFrame(mSrcAddr,mDestAddr,HFREADER_FRAME_CMD_SET_CFG,false, Param,iParamsLen);
 		transceiveFrame(serial,ep_Out,ep_In,TxF);
 
@@ -430,7 +430,7 @@ public class hfReader {
 			iResult = -4;
 		return iResult;
 	}
-	public int iso156930GetUid(UsbDeviceConnection serial, UsbEndpoint ep_Out, UsbEndpoint ep_In, byte readmode, ArrayList<String> uid_list)
+	public int iso15693GetUid(UsbDeviceConnection serial, UsbEndpoint ep_Out, UsbEndpoint ep_In, byte readmode, ArrayList<String> uid_list)
 	{
 		int iParamsLen = 0, iResult = 0;
 		byte []Params = new byte[256];
@@ -438,7 +438,7 @@ public class hfReader {
 		int SrcAddr = 0;
 		
 		Params[iParamsLen++] = readmode;
-		System.out.println("......iso156930GetUid.........");
+		System.out.println("......iso15693GetUid.........");
 		byte []TxF = formatFrame(SrcAddr,DestAddr,HFREADER_ISO15693_CMD_READ_UID, false, Params, iParamsLen);
 		transceiveFrame(serial,ep_Out , ep_In,TxF);
 		if(checkFrame(rxFrame,rxFrameLen))
@@ -473,7 +473,7 @@ public class hfReader {
 			iResult =-4;
 		return iResult;
 	}
-	public int iso156930ReadBlock(UsbDeviceConnection serial, UsbEndpoint ep_Out, UsbEndpoint ep_In, int SrcAddr, int DestAddr, byte[]uid, int blocknum, int blockcnt, byte[]blockData)
+	public int iso15693ReadBlock(UsbDeviceConnection serial, UsbEndpoint ep_Out, UsbEndpoint ep_In, int SrcAddr, int DestAddr, byte[]uid, int blocknum, int blockcnt, byte[]blockData)
 	{
 		int iParamsLen = 0, iResult = 0;
 		byte []aucParams = new byte[256];
@@ -486,7 +486,7 @@ public class hfReader {
 			aucParams[iParamsLen++] = uid[HFREADER_ISO15693_SIZE_UID - 1-j];
 		aucParams[iParamsLen++] = (byte) (blocknum & 0xff); 
 		aucParams[iParamsLen++] = (byte) (blockcnt & 0xff); 
-		System.out.println("......iso156930ReadBlock.........");
+		System.out.println("......iso15693ReadBlock.........");
 		byte[] TxF=formatFrame(SrcAddr,DestAddr, HFREADER_ISO15693_CMD_READ_MBLOCK, false, aucParams, iParamsLen);
 		transceiveFrame(serial,ep_Out , ep_In,TxF);
 		if(checkFrame(rxFrame,rxFrameLen))
@@ -504,7 +504,7 @@ public class hfReader {
 			iResult = -4;
 		return iResult;
 	}
-	public int iso156930WriteBlock(UsbDeviceConnection serial, UsbEndpoint ep_Out, UsbEndpoint ep_In, int SrcAddr, int DestAddr, byte[]uid, int blocknum, int blockcnt, byte[]blockData)
+	public int iso15693WriteBlock(UsbDeviceConnection serial, UsbEndpoint ep_Out, UsbEndpoint ep_In, int SrcAddr, int DestAddr, byte[]uid, int blocknum, int blockcnt, byte[]blockData)
 	{
 		int iParamsLen = 0, iResult = 0;
 		byte []aucParams = new byte[256];
@@ -519,7 +519,7 @@ public class hfReader {
 		// and gives a length byte of 146.
 		System.arraycopy(blockData,0,aucParams,iParamsLen,blockcnt*HFREADER_ISO15693_SIZE_BLOCK);
 		iParamsLen += blockcnt*HFREADER_ISO15693_SIZE_BLOCK;
-		System.out.println("......iso156930WriteBlock.........");
+		System.out.println("......iso15693WriteBlock.........");
 		byte[] TxF=formatFrame(SrcAddr,DestAddr, HFREADER_ISO15693_CMD_WRITE_MBLOCK, false, aucParams, iParamsLen);
 		transceiveFrame(serial,ep_Out , ep_In,TxF);
 		if(checkFrame(rxFrame,rxFrameLen))

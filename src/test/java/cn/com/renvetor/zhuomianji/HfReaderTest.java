@@ -46,17 +46,17 @@ public class HfReaderTest {
     @Test
     public void blocksWrittenToATagByUidReadBackFromThatTagOnly() {
         byte[] data = {1, 2, 3, 4, 5, 6, 7, 8};
-        assertEquals(0, hf.iso156930WriteBlock(conn, out, in, 0, 1, TAG_A, 2, 2, data));
+        assertEquals(0, hf.iso15693WriteBlock(conn, out, in, 0, 1, TAG_A, 2, 2, data));
 
         // All 32 blocks: a 142-byte reply, longer than one read and than a signed length byte.
         byte[] memory = new byte[128];
-        assertEquals(0, hf.iso156930ReadBlock(conn, out, in, 0, 1, TAG_A, 0, 32, memory));
+        assertEquals(0, hf.iso15693ReadBlock(conn, out, in, 0, 1, TAG_A, 0, 32, memory));
         byte[] expected = new byte[128];
         System.arraycopy(data, 0, expected, 8, 8);
         assertArrayEquals(expected, memory);
 
         byte[] other = new byte[8];
-        assertEquals(0, hf.iso156930ReadBlock(conn, out, in, 0, 1, TAG_B, 2, 2, other));
+        assertEquals(0, hf.iso15693ReadBlock(conn, out, in, 0, 1, TAG_B, 2, 2, other));
         assertArrayEquals(new byte[8], other);
     }
 
@@ -76,12 +76,12 @@ public class HfReaderTest {
     public void failuresGiveTheDocumentedCodes() {
         byte[] notInField = Arrays.copyOf(TAG_A, 8);
         notInField[7] = 0x00;
-        assertEquals(1, hf.iso156930WriteBlock(conn, out, in, 0, 1, notInField, 0, 1, new byte[4]));
+        assertEquals(1, hf.iso15693WriteBlock(conn, out, in, 0, 1, notInField, 0, 1, new byte[4]));
 
         // Unplugged, the send fails, and the previous reply is not taken for the answer.
         reader.detach();
         assertEquals(-2, hf.hfReaderGetVersion(new String[1], conn, out, in, null, null));
-        assertEquals(-4, hf.iso156930WriteBlock(conn, out, in, 0, 1, TAG_A, 0, 1, new byte[4]));
+        assertEquals(-4, hf.iso15693WriteBlock(conn, out, in, 0, 1, TAG_A, 0, 1, new byte[4]));
     }
 
     @Test
