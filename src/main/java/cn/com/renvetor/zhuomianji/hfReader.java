@@ -236,33 +236,32 @@ public class hfReader {
 		iLen_Frame = i;
 		return mSendFrame;
 	}
-	public boolean checkFrame(byte[] pSendFrame, int mlen) {
+	public boolean checkFrame(byte[] frame, int mlen) {
 		boolean bOk = false;
 		int icrc1, icrc2;
 		// A length of 0 or 512 and above is rejected without computing a CRC. Otherwise the last
 		// two bytes are compared as a little-endian CRC over bytes 2 to mlen-3.
 		if (mlen > 0 && mlen < 512) { 
-			icrc1 = calCrc(pSendFrame, 2, mlen - 4);
-			icrc2 = (int) (pSendFrame[mlen - 2] & 0xff);
-			icrc2 = icrc2 + (int) (pSendFrame[mlen - 1] & 0xff) * 256;
+			icrc1 = calCrc(frame, 2, mlen - 4);
+			icrc2 = (int) (frame[mlen - 2] & 0xff);
+			icrc2 = icrc2 + (int) (frame[mlen - 1] & 0xff) * 256;
 			if (icrc1 == icrc2) {
 				bOk = true;
 			}
 		}
 		return bOk;
 	}
-	public int transceiveFrame(UsbDeviceConnection serial, UsbEndpoint ep_Out, UsbEndpoint ep_In, byte[]ButtInfo)
+	public int transceiveFrame(UsbDeviceConnection connection, UsbEndpoint ep_Out, UsbEndpoint ep_In, byte[]txFrame)
 	{	
 		int i;
-		byte[] Out=new byte[ButtInfo.length+1];
-		Out [0] = (byte)ButtInfo.length;
-		System.arraycopy(ButtInfo, 0, Out,1, ButtInfo.length);
-		ButtInfo=Out;
+		byte[] packet=new byte[txFrame.length+1];
+		packet [0] = (byte)txFrame.length;
+		System.arraycopy(txFrame, 0, packet,1, txFrame.length);
 		// The one-byte length prefix makes the USB packet one byte longer than the frame. This
 		// relies on iLen_Frame set by the formatFrame call just before, so format and send must
 		// stay paired.
 		iLen_Frame += 1;
-		int result = serial.bulkTransfer(ep_Out, ButtInfo, iLen_Frame, 100);
+		int result = connection.bulkTransfer(ep_Out, packet, iLen_Frame, 100);
 		if( result <= 0)
 		{
 			if(ep_Out == null)System.out.println("ep_Out is null..");
@@ -280,26 +279,25 @@ public class hfReader {
 		i = 0;
 		// Reads are 64 bytes at most. Parser state lives in fields, so a longer frame is assembled
 		// across several reads.
-		byte[] socket = new byte[64];
+		byte[] rxBuf = new byte[64];
 		int len;
-		int timeOut = HFREADER_FRAME_TIMEOUT;
 		
 		// The worst-case wait is 50 polls of 10 ms sleep plus up to 100 ms per read.
-		while(i < timeOut){
+		while(i < HFREADER_FRAME_TIMEOUT){
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 			i++;
-			len = serial.bulkTransfer(ep_In, socket,socket.length, 100);
+			len = connection.bulkTransfer(ep_In, rxBuf,rxBuf.length, 100);
 			
-			receiveFrame(socket, len);
+			receiveFrame(rxBuf, len);
 			if(frameState == HFREADER_UART_STAT_END)
 				break;
 			
 		}
-		if(i==timeOut && frameState != HFREADER_UART_STAT_END)
+		if(i==HFREADER_FRAME_TIMEOUT && frameState != HFREADER_UART_STAT_END)
 		{
 			frameState = HFREADER_UART_STAT_TO;
 			System.out.println("receive data time out(50).");
@@ -367,7 +365,7 @@ public class hfReader {
 			}
 		}
 	}
-	public int hfReaderCtrlRfReset(UsbDeviceConnection serial, UsbEndpoint ep_Out, UsbEndpoint ep_In)
+	public int hfReaderCtrlRfReset(UsbDeviceConnection connection, UsbEndpoint ep_Out, UsbEndpoint ep_In)
 	{
 		int iParamsLen = 0, iResult = 0;
 		byte Parms[] = new byte[256];
@@ -377,7 +375,7 @@ public class hfReader {
 
 		System.out.println("......hfReaderCtrlRfReset.........");
 		byte []TxF = formatFrame(SrcAddr,DestAddr,HFREADER_FRAME_CMD_RF_CTRL,false, Parms,iParamsLen);
-		transceiveFrame(serial,ep_Out,ep_In,TxF);
+		transceiveFrame(connection,ep_Out,ep_In,TxF);
 
 		// The transceive result is not checked. An empty or corrupt buffer yields -4, and a reply
 		// to another command yields -5. Otherwise the byte four from the end is returned as the
@@ -394,7 +392,7 @@ public class hfReader {
 
 		return iResult;
 	}
-	public int hfReaderConfigIso15693(UsbDeviceConnection serial, UsbEndpoint ep_Out, UsbEndpoint ep_In)
+	public int hfReaderConfigIso15693(UsbDeviceConnection connection, UsbEndpoint ep_Out, UsbEndpoint ep_In)
 	{
 		int iParamsLen = 0, iResult = 0;
 		byte Param[] = new byte[256];
@@ -417,7 +415,7 @@ public class hfReader {
 		Param[iParamsLen++] = 0x00;
 		System.out.println("......hfReaderConfigIso15693.........");
 		byte []TxF = formatFrame(mSrcAddr,mDestAddr,HFREADER_FRAME_CMD_SET_CFG,false, Param,iParamsLen);
-		transceiveFrame(serial,ep_Out,ep_In,TxF);
+		transceiveFrame(connection,ep_Out,ep_In,TxF);
 
 		if (rxFrameLen >= 11 && checkFrame(rxFrame,rxFrameLen))
 		{
@@ -430,7 +428,7 @@ public class hfReader {
 			iResult = -4;
 		return iResult;
 	}
-	public int iso15693GetUid(UsbDeviceConnection serial, UsbEndpoint ep_Out, UsbEndpoint ep_In, byte readmode, ArrayList<String> uid_list)
+	public int iso15693GetUid(UsbDeviceConnection connection, UsbEndpoint ep_Out, UsbEndpoint ep_In, byte readmode, ArrayList<String> uid_list)
 	{
 		int iParamsLen = 0, iResult = 0;
 		byte []Params = new byte[256];
@@ -440,7 +438,7 @@ public class hfReader {
 		Params[iParamsLen++] = readmode;
 		System.out.println("......iso15693GetUid.........");
 		byte []TxF = formatFrame(SrcAddr,DestAddr,HFREADER_ISO15693_CMD_READ_UID, false, Params, iParamsLen);
-		transceiveFrame(serial,ep_Out , ep_In,TxF);
+		transceiveFrame(connection,ep_Out , ep_In,TxF);
 		if(checkFrame(rxFrame,rxFrameLen))
 		{
 			if(rxFrame[HFREADER_RFRAME_POS_CMD] == (byte)HFREADER_ISO15693_CMD_READ_UID)
@@ -473,7 +471,7 @@ public class hfReader {
 			iResult =-4;
 		return iResult;
 	}
-	public int iso15693ReadBlock(UsbDeviceConnection serial, UsbEndpoint ep_Out, UsbEndpoint ep_In, int SrcAddr, int DestAddr, byte[]uid, int blocknum, int blockcnt, byte[]blockData)
+	public int iso15693ReadBlock(UsbDeviceConnection connection, UsbEndpoint ep_Out, UsbEndpoint ep_In, int SrcAddr, int DestAddr, byte[]uid, int blocknum, int blockcnt, byte[]blockData)
 	{
 		int iParamsLen = 0, iResult = 0;
 		byte []aucParams = new byte[256];
@@ -488,7 +486,7 @@ public class hfReader {
 		aucParams[iParamsLen++] = (byte) (blockcnt & 0xff); 
 		System.out.println("......iso15693ReadBlock.........");
 		byte[] TxF=formatFrame(SrcAddr,DestAddr, HFREADER_ISO15693_CMD_READ_MBLOCK, false, aucParams, iParamsLen);
-		transceiveFrame(serial,ep_Out , ep_In,TxF);
+		transceiveFrame(connection,ep_Out , ep_In,TxF);
 		if(checkFrame(rxFrame,rxFrameLen))
 		{
 			if(rxFrame[HFREADER_RFRAME_POS_CMD] == (byte)HFREADER_ISO15693_CMD_READ_MBLOCK)
@@ -504,7 +502,7 @@ public class hfReader {
 			iResult = -4;
 		return iResult;
 	}
-	public int iso15693WriteBlock(UsbDeviceConnection serial, UsbEndpoint ep_Out, UsbEndpoint ep_In, int SrcAddr, int DestAddr, byte[]uid, int blocknum, int blockcnt, byte[]blockData)
+	public int iso15693WriteBlock(UsbDeviceConnection connection, UsbEndpoint ep_Out, UsbEndpoint ep_In, int SrcAddr, int DestAddr, byte[]uid, int blocknum, int blockcnt, byte[]blockData)
 	{
 		int iParamsLen = 0, iResult = 0;
 		byte []aucParams = new byte[256];
@@ -521,7 +519,7 @@ public class hfReader {
 		iParamsLen += blockcnt*HFREADER_ISO15693_SIZE_BLOCK;
 		System.out.println("......iso15693WriteBlock.........");
 		byte[] TxF=formatFrame(SrcAddr,DestAddr, HFREADER_ISO15693_CMD_WRITE_MBLOCK, false, aucParams, iParamsLen);
-		transceiveFrame(serial,ep_Out , ep_In,TxF);
+		transceiveFrame(connection,ep_Out , ep_In,TxF);
 		if(checkFrame(rxFrame,rxFrameLen))
 		{
 			if(rxFrame[HFREADER_RFRAME_POS_CMD] == (byte)HFREADER_ISO15693_CMD_WRITE_MBLOCK)
@@ -535,14 +533,14 @@ public class hfReader {
 			iResult = -4;
 		return iResult;
 	}
-	public int hfReaderGetVersion(String[] sVersion, UsbDeviceConnection serial, UsbEndpoint ep_Out, UsbEndpoint ep_In, byte[] pTxFrame, byte[] pRxFrame)
+	public int hfReaderGetVersion(String[] sVersion, UsbDeviceConnection connection, UsbEndpoint ep_Out, UsbEndpoint ep_In, byte[] pTxFrame, byte[] pRxFrame)
 	{
 		int i = 0,j = 0,SrcAddr = 0, DestAddr = 1,iResult = 0;
 		String svstr = "", hvstr = "", pdstr = "";
 		byte[] aucParams = new byte[256];
 		int iLen = 0;
 		byte TxF[] = formatFrame(SrcAddr,DestAddr,HFREADER_FRAME_CMD_GET_VERSION, false, aucParams, iLen);
-		int mLen = transceiveFrame(serial, ep_Out, ep_In, TxF);
+		int mLen = transceiveFrame(connection, ep_Out, ep_In, TxF);
 		if(mLen > 0)
 		{
 			// Zero here means success. Otherwise all three strings stay empty, yet the method
@@ -596,7 +594,7 @@ public class hfReader {
 			System.arraycopy(rxFrame, 0, pRxFrame, 0, rxFrameLen);
 		return iResult;
 	}
-	public int hfReaderConfigIso14443a(UsbDeviceConnection serial, UsbEndpoint ep_Out, UsbEndpoint ep_In)
+	public int hfReaderConfigIso14443a(UsbDeviceConnection connection, UsbEndpoint ep_Out, UsbEndpoint ep_In)
 	{
 		int iParamsLen = 0, iResult = 0;
 		byte Param[] = new byte[256];
@@ -617,7 +615,7 @@ public class hfReader {
 		Param[iParamsLen++] = 0x00;
 	
 		byte []TxF = formatFrame(0,1,HFREADER_FRAME_CMD_SET_CFG,false, Param,iParamsLen);
-		transceiveFrame(serial,ep_Out,ep_In,TxF);
+		transceiveFrame(connection,ep_Out,ep_In,TxF);
 
 		if (rxFrameLen >= 11 && checkFrame(rxFrame,rxFrameLen))
 		{
@@ -630,7 +628,7 @@ public class hfReader {
 			iResult = -4;
 		return iResult;
 	}
-	public int iso14443aGetUid(UsbDeviceConnection serial, UsbEndpoint ep_Out, UsbEndpoint ep_In, byte readmode, ArrayList<String> uid_list)
+	public int iso14443aGetUid(UsbDeviceConnection connection, UsbEndpoint ep_Out, UsbEndpoint ep_In, byte readmode, ArrayList<String> uid_list)
 	{
 		int iParamsLen = 0, iResult = 0;
 		byte []Params = new byte[256];
@@ -639,7 +637,7 @@ public class hfReader {
 		
 		Params[iParamsLen++] = readmode;
 		byte []TxF = formatFrame(SrcAddr,DestAddr,HFREADER_ISO14443A_CMD_READ_UID, false, Params, iParamsLen);
-		transceiveFrame(serial,ep_Out , ep_In,TxF);
+		transceiveFrame(connection,ep_Out , ep_In,TxF);
 
 		if(checkFrame(rxFrame,rxFrameLen))
 		{
