@@ -172,23 +172,23 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
         intent = new Intent(this, MyService.class);
 
-        button_open = (Button)findViewById(R.id.button_open);
+        button_open = findViewById(R.id.button_open);
         button_open.setTextColor(0xff00bfff);
         button_open.setText("Open");
         button_open.setOnClickListener(new ButtonClickEvent());
 
-        Tag_textView = (TextView)findViewById(R.id.tag_textView);
+        Tag_textView = findViewById(R.id.tag_textView);
         Tag_textView.setLines(20);
         Tag_textView.setMaxLines(20);
         Tag_textView.setBackgroundColor(Color.parseColor("#FFFFFF"));
         Tag_textView.setMovementMethod(ScrollingMovementMethod.getInstance());
 
-        Scan_textView = (TextView)findViewById(R.id.Scan_TextView);
+        Scan_textView = findViewById(R.id.Scan_TextView);
         Scan_textView.setText("扫描统计:");
 
-        Radio_Button1 = (RadioButton)findViewById(R.id.radioButton1);
+        Radio_Button1 = findViewById(R.id.radioButton1);
         Radio_Button1.setOnClickListener(new ButtonClickEvent());
-        Radio_Button2 = (RadioButton)findViewById(R.id.radioButton2);
+        Radio_Button2 = findViewById(R.id.radioButton2);
         Radio_Button2.setOnClickListener(new ButtonClickEvent());
 
         Radio_Button1.setChecked(true);

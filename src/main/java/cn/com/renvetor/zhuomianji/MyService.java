@@ -175,7 +175,7 @@ public class MyService extends Service {
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true)) {
                         if (device != null) {
                             Toast.makeText(MyService.this.getApplicationContext(), "permission denied for device ", Toast.LENGTH_SHORT).show();

@@ -175,7 +175,7 @@ public class hfReader {
 		int crc = PRESET_VALUE;
 		
 		for (int i = 0; i < len; i++) {
-			int b = (int) (0xFF & frame[i+start]);
+			int b = 0xFF & frame[i+start];
 			crc = crc ^ b;
 
 			for (int j = 0; j < 8; j++) {
@@ -187,7 +187,7 @@ public class hfReader {
 			}
 		}
 		crc=0xffffffff^crc;
-		return (int) (crc & 0xFFFF);
+		return crc & 0xFFFF;
 	}
 	/**
 	 * Set by formatFrame and read by transceiveFrame. Together with rxFrame and frameState, this
@@ -243,8 +243,8 @@ public class hfReader {
 		// two bytes are compared as a little-endian CRC over bytes 2 to mlen-3.
 		if (mlen > 0 && mlen < 512) { 
 			icrc1 = calCrc(frame, 2, mlen - 4);
-			icrc2 = (int) (frame[mlen - 2] & 0xff);
-			icrc2 = icrc2 + (int) (frame[mlen - 1] & 0xff) * 256;
+			icrc2 = frame[mlen - 2] & 0xff;
+			icrc2 = icrc2 + (frame[mlen - 1] & 0xff) * 256;
 			if (icrc1 == icrc2) {
 				bOk = true;
 			}
@@ -348,7 +348,7 @@ public class hfReader {
 				rxFrameIndex = 3;
 				// The length byte excludes the head bytes and itself, so the total is value + 3. A
 				// length of 11 gives a 14-byte frame, the minimum response.
-				rxFrameLen = (int)(c & 0xff) + 3;
+				rxFrameLen = (c & 0xff) + 3;
 			}break;
 			
 			case HFREADER_UART_STAT_DATA:
@@ -441,7 +441,7 @@ public class hfReader {
 		transceiveFrame(connection,ep_Out , ep_In,TxF);
 		if(checkFrame(rxFrame,rxFrameLen))
 		{
-			if(rxFrame[HFREADER_RFRAME_POS_CMD] == (byte)HFREADER_ISO15693_CMD_READ_UID)
+			if(rxFrame[HFREADER_RFRAME_POS_CMD] == HFREADER_ISO15693_CMD_READ_UID)
 			{
 				if (rxFrameLen > HFREADER_RFRAME_MIN_LEN)
 				{
@@ -489,7 +489,7 @@ public class hfReader {
 		transceiveFrame(connection,ep_Out , ep_In,TxF);
 		if(checkFrame(rxFrame,rxFrameLen))
 		{
-			if(rxFrame[HFREADER_RFRAME_POS_CMD] == (byte)HFREADER_ISO15693_CMD_READ_MBLOCK)
+			if(rxFrame[HFREADER_RFRAME_POS_CMD] == HFREADER_ISO15693_CMD_READ_MBLOCK)
 			{
 				iResult = rxFrame[rxFrameLen - 4];
 				// Copied whatever the status byte says.
@@ -522,7 +522,7 @@ public class hfReader {
 		transceiveFrame(connection,ep_Out , ep_In,TxF);
 		if(checkFrame(rxFrame,rxFrameLen))
 		{
-			if(rxFrame[HFREADER_RFRAME_POS_CMD] == (byte)HFREADER_ISO15693_CMD_WRITE_MBLOCK)
+			if(rxFrame[HFREADER_RFRAME_POS_CMD] == HFREADER_ISO15693_CMD_WRITE_MBLOCK)
 			{
 				iResult = rxFrame[rxFrameLen - 4];		
 			}
@@ -641,14 +641,14 @@ public class hfReader {
 
 		if(checkFrame(rxFrame,rxFrameLen))
 		{
-			if(rxFrame[HFREADER_RFRAME_POS_CMD] == (byte)HFREADER_ISO14443A_CMD_READ_UID)
+			if(rxFrame[HFREADER_RFRAME_POS_CMD] == HFREADER_ISO14443A_CMD_READ_UID)
 			{
 				byte aucUID[] = new byte[HFREADER_ISO14443A_LEN_MAX_UID];
 				if (rxFrameLen > HFREADER_RFRAME_MIN_LEN)    
 				{
 					// The UID length is at parameter offset 2 and the UID follows from offset 3.
 					// The length is clamped to 0..10.
-					int uidlen = (int)(rxFrame[HFREADER_RFRAME_POS_PAR+2]);
+					int uidlen = rxFrame[HFREADER_RFRAME_POS_PAR+2];
 					if (uidlen < 0)
 						uidlen = 0;
 					else if (uidlen > HFREADER_ISO14443A_LEN_MAX_UID)
