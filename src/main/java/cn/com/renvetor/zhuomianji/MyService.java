@@ -408,7 +408,7 @@ public class MyService extends Service {
                 }
             } else {
                 ArrayList<String> list = new ArrayList<String>();
-                int iRet = reader.iso15693GetUid(this.mDeviceConnection , this.epOut,  this.epIn,(byte)0, list);
+                int iRet = reader.iso15693GetUid(this.mDeviceConnection , this.epOut,  this.epIn, reader.HFREADER_READ_UID_NORMAL, list);
                 if (iRet == 0) {
                     for (int i = 0; i < list.size(); i++) {
                         String strUid = list.get(i);
@@ -502,7 +502,7 @@ public class MyService extends Service {
                 }
             }else{
                 ArrayList<String> list = new ArrayList<String>();
-                int iRet = reader.iso14443aGetUid(this.mDeviceConnection , this.epOut,  this.epIn,(byte)0, list);
+                int iRet = reader.iso14443aGetUid(this.mDeviceConnection , this.epOut,  this.epIn, reader.HFREADER_READ_UID_NORMAL, list);
                 if (iRet == 0) {
                     for (int i = 0; i < list.size(); i++) {
                         String strUid = list.get(i);

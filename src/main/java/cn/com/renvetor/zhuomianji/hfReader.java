@@ -199,7 +199,7 @@ public class hfReader {
 	public byte[] formatFrame(int srcaddr, int destaddr, byte cmd, boolean bRsframe, byte[] pParam, int ParamLen) {
 		int i = 0;
 		int imlen = 0;
-		int nLen = 11;
+		int nLen = HFREADER_FRAME_MIN_LEN;
 		int iCrc = 0;
 		iLen_Frame = 0;
 		if (bRsframe) {
@@ -219,18 +219,18 @@ public class hfReader {
 		}
 
 		mSendFrame[i++] = cmd;
-		mSendFrame[i++] = 0x00;
+		mSendFrame[i++] = HFREADER_RFU;
 
 		System.arraycopy(pParam, 0, mSendFrame, i, ParamLen);
 		i = i + ParamLen;
 		imlen = i;
 		// The length byte counts every byte after itself, CRC included. With no parameters and no
 		// flag, the length byte is 9 - 3 + 2 = 8 and the whole frame is 11 bytes.
-		mSendFrame[2] = (byte) (imlen - 3 + 2);
+		mSendFrame[HFREADER_FRAME_POS_LEN] = (byte) (imlen - 3 + 2);
 
 		// The CRC covers the length byte through the last parameter, but not the two head bytes.
 		// It is appended low byte first.
-		iCrc = calCrc(mSendFrame, 2, i - 2);
+		iCrc = calCrc(mSendFrame, HFREADER_FRAME_POS_LEN, i - 2);
 		mSendFrame[i++] = (byte) ((iCrc >> 0) & 0xff);
 		mSendFrame[i++] = (byte) ((iCrc >> 8) & 0xff);
 		iLen_Frame = i;
@@ -242,7 +242,7 @@ public class hfReader {
 		// A length of 0 or 512 and above is rejected without computing a CRC. Otherwise the last
 		// two bytes are compared as a little-endian CRC over bytes 2 to mlen-3.
 		if (mlen > 0 && mlen < 512) { 
-			icrc1 = calCrc(frame, 2, mlen - 4);
+			icrc1 = calCrc(frame, HFREADER_FRAME_POS_LEN, mlen - 4);
 			icrc2 = frame[mlen - 2] & 0xff;
 			icrc2 = icrc2 + (frame[mlen - 1] & 0xff) * 256;
 			if (icrc1 == icrc2) {
@@ -345,7 +345,7 @@ public class hfReader {
 			case HFREADER_UART_STAT_HEAD2:{
 				frameState = HFREADER_UART_STAT_DATA;
 				rxFrame[HFREADER_FRAME_POS_LEN] = c;
-				rxFrameIndex = 3;
+				rxFrameIndex = HFREADER_FRAME_POS_SRCADDR;
 				// The length byte excludes the head bytes and itself, so the total is value + 3. A
 				// length of 11 gives a 14-byte frame, the minimum response.
 				rxFrameLen = (c & 0xff) + 3;
@@ -417,7 +417,7 @@ public class hfReader {
 		byte []TxF = formatFrame(mSrcAddr,mDestAddr,HFREADER_FRAME_CMD_SET_CFG,false, Param,iParamsLen);
 		transceiveFrame(connection,ep_Out,ep_In,TxF);
 
-		if (rxFrameLen >= 11 && checkFrame(rxFrame,rxFrameLen))
+		if (rxFrameLen >= HFREADER_FRAME_MIN_LEN && checkFrame(rxFrame,rxFrameLen))
 		{
 			if (rxFrame[HFREADER_RFRAME_POS_CMD] == HFREADER_FRAME_CMD_SET_CFG)
 				iResult = rxFrame[rxFrameLen - 4];		
@@ -617,7 +617,7 @@ public class hfReader {
 		byte []TxF = formatFrame(0,1,HFREADER_FRAME_CMD_SET_CFG,false, Param,iParamsLen);
 		transceiveFrame(connection,ep_Out,ep_In,TxF);
 
-		if (rxFrameLen >= 11 && checkFrame(rxFrame,rxFrameLen))
+		if (rxFrameLen >= HFREADER_FRAME_MIN_LEN && checkFrame(rxFrame,rxFrameLen))
 		{
 			if (rxFrame[HFREADER_RFRAME_POS_CMD] == HFREADER_FRAME_CMD_SET_CFG)
 				iResult = rxFrame[rxFrameLen - 4];	
