@@ -64,8 +64,8 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
                         for(int j = 0; j < uid_list.size(); j++)
                         {
-                            String strUid_TT = uid_list.get(j);
-                            if(strUid_TT.equals(strUid))
+                            String strListedUid = uid_list.get(j);
+                            if(strListedUid.equals(strUid))
                             {
                                 bFind = true;
                                 break;
@@ -228,14 +228,13 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         Tag_textView.setText("");
         // The extra key is "0", the value MyService.onBind looks up with its initial data; "1"
         // selects the ISO 15693 path, "2" the ISO 14443A path.
-        String data = "0";
         if(Radio_Button1.isChecked())
         {
-            intent.putExtra(data, "1");
+            intent.putExtra("0", "1");
         }
         else
         {
-            intent.putExtra(data, "2");
+            intent.putExtra("0", "2");
         }
 
         // The mode radios stay disabled while bound, so the mode sent at bind time cannot change
